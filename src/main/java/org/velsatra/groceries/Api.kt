@@ -17,7 +17,9 @@ import io.ktor.http.isSuccess
 import org.json.JSONArray
 import org.json.JSONObject
 
-const val apiRoot = "https://groceries.example"
+// The real server. The system property groceries.apiRoot points the app at another one, as the
+// tests and the README's start command do for the stand-in in stubs/.
+val apiRoot: String = System.getProperty("groceries.apiRoot") ?: "https://groceries.example"
 
 /**
  * One client is shared by every call here instead of being built per request.

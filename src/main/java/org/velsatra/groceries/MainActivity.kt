@@ -1,7 +1,10 @@
 package org.velsatra.groceries
 
 import android.content.Context
+import android.os.Bundle
 import android.util.Log
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -21,7 +24,6 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Menu
-import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -33,7 +35,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LargeFloatingActionButton
 import androidx.compose.material3.ListItem
-import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
@@ -67,6 +68,13 @@ import androidx.room.Room
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.CoroutineScope
 import kotlin.text.isBlank
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { App() }
+    }
+}
 
 @Suppress("ktlint:standard:function-naming")
 @Composable
@@ -330,11 +338,11 @@ fun PullToRefreshSample(
         ).build()
 
     // The flag is set before the coroutine starts, so the indicator appears at once. Nothing else
-    // in this function sets it back to false; refreshList receives it for that.
+    // in this function sets it back to false; PullToRefreshRefreshAction receives it for that.
     val onRefresh: () -> Unit = {
         isRefreshing.value = true
         coroutineScope.launch {
-            refreshList(currentList, db, listItems, isRefreshing)
+            PullToRefreshRefreshAction(currentList, db, listItems, isRefreshing).run()
         }
     }
     Scaffold(
@@ -351,9 +359,7 @@ fun PullToRefreshSample(
                     }
                 },
                 actions = {
-                    IconButton(onClick = onRefresh) {
-                        Icon(Icons.Default.Refresh, contentDescription = "Refresh the list")
-                    }
+                    PullToRefreshTopBarActions(onRefresh, coroutineScope, isRefreshing, currentList, context)(this)
                 },
             )
         },
@@ -362,33 +368,11 @@ fun PullToRefreshSample(
         LaunchedEffect(Unit) {
             // Keyed on Unit, so the lists load once while this composable stays in composition.
             // onRefresh is passed along so loading can trigger an item refresh.
-            loadGroceriesLists(db, groceriesLists, onRefresh)
+            PullToRefreshLoadLists(db, groceriesLists, onRefresh)()
         }
         ModalNavigationDrawer(
             drawerContent = {
-                ModalDrawerSheet {
-                    // One row per stored list. The drawer updates as groceriesLists changes,
-                    // because it is a snapshot list.
-                    groceriesLists.forEach { groceriesList ->
-                        GroceriesListControls(
-                            currentList,
-                            groceriesList,
-                            coroutineScope,
-                            drawerState,
-                            onRefresh,
-                            db,
-                            context,
-                            groceriesLists,
-                        )
-                    }
-                    // Kept inside the drawer sheet, so the create dialog's flag lives only as long
-                    // as the drawer content is composed.
-                    val showCreateListDialog = remember { mutableStateOf(false) }
-                    TextButton(onClick = { showCreateListDialog.value = true }) {
-                        Text("New list")
-                    }
-                    CreateListDialog(showCreateListDialog, coroutineScope, groceriesLists, db)
-                }
+                PullToRefreshDrawerContent(coroutineScope, groceriesLists, db, currentList, drawerState, onRefresh, context)()
             },
             drawerState = drawerState,
         ) {
@@ -410,7 +394,7 @@ fun PullToRefreshSample(
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun CurrentListContent(
+fun CurrentListContent(
     it: PaddingValues,
     state: PullToRefreshState,
     isRefreshing: MutableState<Boolean>,
@@ -444,7 +428,7 @@ private fun CurrentListContent(
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun GroceriesListControls(
+fun GroceriesListControls(
     currentList: MutableState<GroceriesList?>,
     groceriesList: GroceriesList,
     coroutineScope: CoroutineScope,

@@ -45,13 +45,13 @@ class ModalDrawerSheetContent(
         // instead of being pushed off.
         LazyColumn(
             modifier = Modifier.weight(1f),
-            content = DrawerListContent(groceriesLists, currentList, coroutineScope, drawerState, onRefresh, db, context),
+            content = PullToRefreshLists(groceriesLists, currentList, coroutineScope, drawerState, onRefresh, db, context),
         )
 
         val showCreateListDialog = remember { mutableStateOf(false) }
         // Keyed on the state object, so the same click handler survives recompositions.
         val onCreateList = remember(showCreateListDialog) {
-            openCreateListDialog(showCreateListDialog)
+            ShowCreateListDialog(showCreateListDialog)
         }
         Button(onClick = onCreateList, content = CreateListButtonLabel())
 
@@ -60,6 +60,6 @@ class ModalDrawerSheetContent(
 
         // Composition locals can only be read during composition, not inside onClick.
         val clipboardManager = LocalClipboardManager.current
-        OutlinedButton(onClick = CopyClick(clipboardManager, coroutineScope, db, onRefresh, context), content = CopyButtonLabel())
+        OutlinedButton(onClick = PasteListLink(clipboardManager, coroutineScope, db, onRefresh, context), content = CopyButtonLabel())
     }
 }

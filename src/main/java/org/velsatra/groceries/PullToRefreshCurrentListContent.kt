@@ -17,7 +17,7 @@ class PullToRefreshCurrentListContent (
     private val isRefreshing: MutableState<Boolean>,
     private val onRefresh: () -> Unit,
     private val listItems: SnapshotStateList<CheckListElement>,
-    private val showItemOptionsItemId: MutableState<Int?>,
+    private val showItemOptionsItemId: MutableState<Int>,
     private val showItemOptionsDialog: MutableState<Boolean>,
     private val coroutineScope: CoroutineScope,
     private val currentList: MutableState<GroceriesList?>,

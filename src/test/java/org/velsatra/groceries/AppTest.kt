@@ -1,0 +1,81 @@
+package org.velsatra.groceries
+
+import android.app.Application
+import android.content.ClipData
+import android.content.ClipboardManager
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.room.Room
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.velsatra.groceries.stubs.GroceriesServer
+
+// One stand-in a class loader. Api.kt reads the address once, when it is first used.
+object StandIn {
+    val server = GroceriesServer().start().also { System.setProperty("groceries.apiRoot", it.root) }
+}
+
+/**
+ * Starts MainActivity as a user does, after the test has put what it needs on the stand-in and in
+ * the local database.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainLooperToast::class])
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    init {
+        StandIn.server
+    }
+
+    private val db =
+        Room.databaseBuilder(ApplicationProvider.getApplicationContext(), AppDatabase::class.java, "groceries_lists")
+            .build()
+
+    fun storedLists() = runBlocking { db.groceriesListDao().getAll() }
+
+    /** A list made on the stand-in with these items, and stored on the phone. */
+    fun storedList(
+        name: String,
+        vararg items: String,
+    ): GroceriesList =
+        runBlocking {
+            val list = (createList(name) as ApiResult.Success).data
+            items.forEach { addItem(list, it) }
+            store(list)
+            list
+        }
+
+    fun store(list: GroceriesList) = runBlocking { db.groceriesListDao().save(list) }
+
+    fun itemsOnServer(list: GroceriesList) = runBlocking { (listItems(list) as ApiResult.Success).data }
+
+    fun start() {
+        ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
+
+    fun count(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().size
+
+    // The drawer is composed while closed, so a list's name shows once there and once more as the title.
+    fun waitForTitle(name: String) = waitUntil { count(hasText(name)) == 2 }
+
+    fun waitForText(text: String) = waitUntil { count(hasText(text)) > 0 }
+
+    fun copy(text: String) =
+        ApplicationProvider.getApplicationContext<Application>()
+            .getSystemService(ClipboardManager::class.java)!!
+            .setPrimaryClip(ClipData.newPlainText("link", text))
+
+    fun openDrawer() = compose.onNodeWithContentDescription("Open the lists menu").performClick()
+}
