@@ -14,6 +14,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
+import kotlinx.coroutines.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -42,6 +43,8 @@ suspend fun deleteCheckedItems(list: GroceriesList): ApiResult<Unit> {
             ApiResult.Error("Failed to delete checked items: ${response.status}")
         }
     } catch (e: Exception) {
+        // A cancelled caller stops here instead of carrying on with an error result.
+        if (e is CancellationException) throw e
         // A null exception message shows up as "null" in this text.
         ApiResult.Error("Error deleting checked items: ${e.message}")
     }
@@ -60,6 +63,7 @@ suspend fun deleteItem(list: GroceriesList, itemId: Int): ApiResult<Unit> {
             ApiResult.Error("Failed to delete item: ${response.status}")
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         ApiResult.Error("Error deleting item: ${e.message}")
     }
 
@@ -79,6 +83,7 @@ suspend fun addItem(list: GroceriesList, text: String): ApiResult<Unit> {
             ApiResult.Error("Failed to add item: ${response.status}")
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         ApiResult.Error("Error adding item: ${e.message}")
     }
 }
@@ -110,6 +115,7 @@ suspend fun listItems(list: GroceriesList): ApiResult<List<CheckListElement>> {
         }
         ApiResult.Success(items)
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         ApiResult.Error("Error listing items: ${e.message}")
     }
 }
@@ -130,6 +136,7 @@ suspend fun updateItem(list: GroceriesList, itemId: Int, checked: Boolean, text:
             ApiResult.Error("Failed to update item: ${response.status}")
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         ApiResult.Error("Error updating item: ${e.message}")
     }
 }
@@ -158,6 +165,7 @@ suspend fun createList(name: String): ApiResult<GroceriesList> {
             ApiResult.Error("Failed to create list: ${response.status}")
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         ApiResult.Error("Error creating list: ${e.message}")
     }
 }
@@ -184,6 +192,7 @@ suspend fun getList(id: Int, secret: String): ApiResult<GroceriesList> {
             ApiResult.Error("Failed to get list: ${response.status}")
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         ApiResult.Error("Error getting list: ${e.message}")
     }
 }
@@ -202,6 +211,7 @@ suspend fun updateList(list: GroceriesList, newName: String): ApiResult<Unit> {
             ApiResult.Error("Failed to update list: ${response.status}")
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         ApiResult.Error("Error updating list: ${e.message}")
     }
 }

@@ -159,7 +159,10 @@ fun AddItemDialog(
             },
             dismissButton = {
                 OutlinedButton(
-                    onClick = { clearItemName(itemName) },
+                    onClick = {
+                        clearItemName(itemName)
+                        showInputDialog.value = false
+                    },
                 ) {
                     Icon(
                         Icons.Default.Close,
@@ -329,13 +332,15 @@ fun PullToRefreshSample(
     val context = LocalContext.current
 
     val groceriesLists = remember { mutableStateListOf<GroceriesList>() }
-    // Open the local database of groceries lists
+    // Open the local database of groceries lists once, not again on every recomposition
     val db =
-        Room.databaseBuilder(
-            context,
-            AppDatabase::class.java,
-            "groceries_lists",
-        ).build()
+        remember {
+            Room.databaseBuilder(
+                context,
+                AppDatabase::class.java,
+                "groceries_lists",
+            ).build()
+        }
 
     // The flag is set before the coroutine starts, so the indicator appears at once. Nothing else
     // in this function sets it back to false; PullToRefreshRefreshAction receives it for that.

@@ -132,6 +132,8 @@ class JobsTest : AppTest() {
         waitUntil { count(hasText("Eggs") and !hasSetTextAction()) == 1 }
         compose.onNode(hasSetTextAction()).assert(!hasText("Eggs"))
         assertEquals(listOf("Eggs"), itemsOnServer(list).map { it.text })
+        compose.onNodeWithText("Cancel").performClick()
+        compose.onNode(hasSetTextAction()).assertDoesNotExist()
     }
 
     @Test
