@@ -3,6 +3,7 @@ package org.velsatra.groceries
 import android.app.Application
 import android.content.ClipData
 import android.content.ClipboardManager
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -11,7 +12,11 @@ import androidx.compose.ui.test.performClick
 import androidx.room.Room
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,6 +40,31 @@ abstract class AppTest {
 
     init {
         StandIn.server
+    }
+
+    // The app writes its state from OkHttp's and Room's threads here (see the pom), and Compose's
+    // own announcer of such writes does not run again once a test has ended; so the changes are
+    // announced whenever Compose waits for idle, or it waits for them forever.
+    private val announceChanges =
+        object : IdlingResource {
+            override fun getName() = "announce changes"
+
+            override fun isIdleNow(): Boolean {
+                Snapshot.sendApplyNotifications()
+                return true
+            }
+
+            override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+        }
+
+    @Before
+    fun registerAnnouncer() {
+        IdlingRegistry.getInstance().register(announceChanges)
+    }
+
+    @After
+    fun unregisterAnnouncer() {
+        IdlingRegistry.getInstance().unregister(announceChanges)
     }
 
     private val db =
