@@ -400,7 +400,7 @@ fun PullToRefreshSample(
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CurrentListContent(
-    it: PaddingValues,
+    paddingValues: PaddingValues,
     state: PullToRefreshState,
     isRefreshing: MutableState<Boolean>,
     onRefresh: () -> Unit,
@@ -410,12 +410,11 @@ fun CurrentListContent(
     coroutineScope: CoroutineScope,
     currentList: MutableState<GroceriesList?>,
 ) {
-    // Applies the padding from this Scaffold so the list starts below the top app bar.
-    val modifier = Modifier.padding(it)
     PullToRefreshBox(
         isRefreshing = isRefreshing.value,
         onRefresh = onRefresh,
-        modifier = modifier,
+        // Applies the padding from this Scaffold so the list starts below the top app bar.
+        modifier = Modifier.padding(paddingValues),
         state = state,
     ) {
         // Filling the box gives the pull gesture an area to act on even when the list is short.
