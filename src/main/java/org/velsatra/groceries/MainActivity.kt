@@ -67,7 +67,6 @@ import androidx.compose.ui.unit.dp
 import androidx.room.Room
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.CoroutineScope
-import kotlin.text.isBlank
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -18,7 +18,7 @@ class PullToRefreshLists(
     private val onRefresh: () -> Unit,
     private val db: AppDatabase,
     private val context: Context
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
         override operator fun invoke(lazyListScope: LazyListScope) {
             // The count is read on each invoke, so an empty groceriesLists gives no rows.
             lazyListScope.items(count = groceriesLists.size) { groceriesListIdx: Int ->
