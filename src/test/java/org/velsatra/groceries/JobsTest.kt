@@ -22,7 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** One test a job of ../shared/GUIDE.md, each reached from MainActivity as a user reaches it. */
+/** One test a job of the app, each reached from MainActivity as a user reaches it. */
 class JobsTest : AppTest() {
     @Test
     fun startShowsTheFirstStoredListAndItsItems() {
